@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import re.notifica.Notificare;
+import re.notifica.R;
 
 /**
  * The app side of the example: launches the library with settings aimed at the API whose base URL
@@ -23,6 +24,7 @@ public class ExampleApplication extends Application {
         settings.putString("appKey", APP_KEY);
         settings.putString("appSecret", APP_SECRET);
         settings.putString("gcmSenderId", GCM_SENDER_ID);
+        settings.putInt("userPreferencesResource", R.xml.example_preferences);
         Notificare.shared().launch(this, settings);
     }
 }

@@ -20,25 +20,24 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // 0 means no app preference resource is configured.
-        if (Notificare.shared().getUserPreferencesResource() != 0) {
-        	addPreferencesFromResource(Notificare.shared().getUserPreferencesResource());
-        }
-        
         // let's update the preferences to reflect our data
-		SharedPreferences.Editor prefs = this.getPreferences(MODE_PRIVATE).edit();
+		SharedPreferences.Editor prefs = getPreferenceManager().getSharedPreferences().edit();
 		// Cleared so tags the device no longer has do not linger.
 		prefs.clear();
 		
 		prefs.putBoolean("pref_key_location_updates", Notificare.shared().isLocationUpdatesEnabled());
 		
 		for (String tag : Notificare.shared().getDeviceTags()) {
-			prefs.putBoolean(tag, true);
+			prefs.putBoolean("pref_key_" + tag, true);
 		}
 		
 		// commit() writes synchronously before the preference screen below is inflated.
 		prefs.commit();
         
+        // 0 means no app preference resource is configured.
+        if (Notificare.shared().getUserPreferencesResource() != 0) {
+        	addPreferencesFromResource(Notificare.shared().getUserPreferencesResource());
+        }
         addPreferencesFromResource(R.xml.notificare_preferences);
         
     }
