@@ -11,12 +11,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.Messenger;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.altbeacon.beacon.service.BeaconService;
+import org.altbeacon.beacon.service.StartRMData;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -93,13 +97,27 @@ public class ExampleMain {
     }
 
     /**
+     * The ids of the regions that BeaconService was told to monitor.
+     */
+    public static final List<String> monitoredRegions = new ArrayList<>();
+
+    /**
      * Binds AltBeacon's BeaconService to a messenger that takes its commands: the stand-in for the
      * device's Bluetooth scanning, whose monitor and ranging results the tests deliver themselves.
      */
     public static void installBeaconService() {
         Application app = RuntimeEnvironment.getApplication();
+        monitoredRegions.clear();
+        Handler service = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message message) {
+                if (message.what == BeaconService.MSG_START_MONITORING) {
+                    monitoredRegions.add(((StartRMData) message.obj).getRegionData().getUniqueId());
+                }
+            }
+        };
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BeaconService.class),
-                new ComponentName(app, BeaconService.class), new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+                new ComponentName(app, BeaconService.class), new Messenger(service).getBinder());
     }
 
     /**

@@ -628,7 +628,9 @@ public class Notificare {
     public void refreshGeofences(List<Geofence> geofences) {
         LocationManager locationManager = getLocationManager();
         for (String regionId : getSavedState().getStringSet(SAVED_STATE_KEY_GEOFENCES, new HashSet<String>())) {
-            locationManager.removeProximityAlert(regionPendingIntent(regionId, null));
+            PendingIntent alert = regionPendingIntent(regionId, null);
+            locationManager.removeProximityAlert(alert);
+            alert.cancel();
         }
 
         Set<String> regionIds = new HashSet<>();
