@@ -97,6 +97,7 @@ public class Notificare {
     private List<String> deviceTags = new ArrayList<>();
     private List<NotificareInboxItem> inbox = new ArrayList<>();
     private Map<String, JSONObject> regionSessions = new HashMap<>();
+    private Map<String, NotificareRegion> nearestRegions = new HashMap<>();
     private ExecutorService executor;
     private Handler handler;
 
@@ -125,6 +126,7 @@ public class Notificare {
         this.deviceTags = new ArrayList<>();
         this.inbox = new ArrayList<>();
         this.regionSessions = new HashMap<>();
+        this.nearestRegions = new HashMap<>();
         if (executor != null) {
             executor.shutdownNow();
         }
@@ -579,8 +581,6 @@ public class Notificare {
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                 .build();
     }
-
-    private Map<String, NotificareRegion> nearestRegions = new HashMap<>();
 
     /**
      * The API's regions nearest the fix, as fences.
