@@ -1,7 +1,6 @@
 package re.notifica;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +41,17 @@ public class PushTest extends AppTestCase {
                 .getJSONObject("notification").getString("_id");
     }
 
+    /**
+     * Registers the device and delivers a push for a new notification, until it shows.
+     */
+    private String pushed(String deviceId, String message) throws Exception {
+        register(deviceId);
+        String id = createNotification(message);
+        push(id, message);
+        await("status bar", () -> statusBarNotification(id) != null);
+        return id;
+    }
+
     private Intent nextStartedActivity() {
         Intent[] started = new Intent[1];
         await("an activity", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
@@ -67,11 +77,7 @@ public class PushTest extends AppTestCase {
 
     @Test
     public void pushShowsTheNotificationWithItsActionsAndFillsTheInbox() throws Exception {
-        register("device-3");
-        String id = createNotification("Sale today");
-        push(id, "Sale today");
-        await("status bar", () -> statusBarNotification(id) != null);
-
+        String id = pushed("device-3", "Sale today");
         Notification shown = statusBarNotification(id);
         assertEquals("Sale today", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, shown.actions.length);
@@ -82,11 +88,7 @@ public class PushTest extends AppTestCase {
 
     @Test
     public void tappingOpensTheNotificationActivityAndCancelsTheNotification() throws Exception {
-        register("device-4");
-        String id = createNotification("Open me");
-        push(id, "Open me");
-        await("status bar", () -> statusBarNotification(id) != null);
-
+        String id = pushed("device-4", "Open me");
         statusBarNotification(id).contentIntent.send();
         Intent opened = nextStartedActivity();
         assertEquals(NotificationActivity.class.getName(), opened.getComponent().getClassName());
@@ -98,11 +100,7 @@ public class PushTest extends AppTestCase {
 
     @Test
     public void anActionButtonRepliesInPlace() throws Exception {
-        register("device-5");
-        String id = createNotification("Like this?");
-        push(id, "Like this?");
-        await("status bar", () -> statusBarNotification(id) != null);
-
+        String id = pushed("device-5", "Like this?");
         statusBarNotification(id).actions[0].actionIntent.send();
         await("reply", () -> stub.replies.size() == 1);
         assertEquals("Like", stub.replies.get(0).getString("label"));
