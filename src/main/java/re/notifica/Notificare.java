@@ -207,7 +207,7 @@ public class Notificare {
         return resumedActivities > 0;
     }
 
-    public Class<?> getIntentReceiver() {
+    private Class<?> getIntentReceiver() {
         Class<?> receiver = (Class<?>) settings.getSerializable("intentReceiver");
         return receiver != null ? receiver : DefaultIntentReceiver.class;
     }
@@ -373,7 +373,7 @@ public class Notificare {
         return deviceTags;
     }
 
-    public void fetchDeviceTags(final NotificareCallback<List<String>> callback) {
+    private void fetchDeviceTags() {
         request("GET", "/device/" + encode(getDeviceId()) + "/tags", null, new ResponseParser<List<String>>() {
             public List<String> parse(JSONObject response) throws JSONException {
                 List<String> tags = new ArrayList<>();
@@ -386,18 +386,6 @@ public class Notificare {
         }, new NotificareCallback<List<String>>() {
             public void onSuccess(List<String> tags) {
                 deviceTags = tags;
-                callback.onSuccess(tags);
-            }
-
-            public void onError(NotificareError error) {
-                callback.onError(error);
-            }
-        });
-    }
-
-    private void fetchDeviceTags() {
-        fetchDeviceTags(new NotificareCallback<List<String>>() {
-            public void onSuccess(List<String> tags) {
                 Log.d(TAG, "device has " + tags.size() + " tags");
             }
 
@@ -825,7 +813,7 @@ public class Notificare {
                     int status = connection.getResponseCode();
                     String text = read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
                     if (status >= 400) {
-                        error = new NotificareError(status, method + " " + path + ": " + status + " " + text);
+                        error = new NotificareError(method + " " + path + ": " + status + " " + text);
                     } else if (parser != null) {
                         result = parser.parse(text.isEmpty() ? new JSONObject() : new JSONObject(text));
                     }

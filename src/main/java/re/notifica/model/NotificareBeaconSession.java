@@ -38,14 +38,6 @@ public class NotificareBeaconSession {
         return key;
     }
 
-    public boolean getAlwaysLog() {
-        return alwaysLog;
-    }
-
-    public int getSightingCount() {
-        return sightings.length();
-    }
-
     /**
      * Proximity zones by the estimated distance in meters: immediate under half a meter, near
      * under three, far beyond; a negative distance (no estimate) is unknown.

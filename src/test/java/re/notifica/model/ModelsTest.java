@@ -217,9 +217,9 @@ public class ModelsTest {
             changes.addBeacon(beacon, null);
             always.addBeacon(beacon, null);
         }
-        assertEquals(2, changes.getSightingCount());
-        assertEquals(3, always.getSightingCount());
+        assertEquals(3, always.toJSONObject().getJSONArray("beacons").length());
         JSONObject json = changes.toJSONObject();
+        assertEquals(2, json.getJSONArray("beacons").length());
         assertEquals(NotificareBeaconSession.PROXIMITY_NEAR, json.getJSONArray("beacons").getJSONObject(0).getString("proximity"));
         assertEquals(NotificareBeaconSession.PROXIMITY_FAR, json.getJSONArray("beacons").getJSONObject(1).getString("proximity"));
         assertEquals("r1", json.getString("key"));
