@@ -52,6 +52,15 @@ public class PushTest extends AppTestCase {
         return id;
     }
 
+    private ComponentName installLauncher() {
+        ComponentName launcher = new ComponentName(app, "re.notifica.example.Launcher");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        return launcher;
+    }
+
     private Intent nextStartedActivity() {
         Intent[] started = new Intent[1];
         await("an activity", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
@@ -89,9 +98,12 @@ public class PushTest extends AppTestCase {
     @Test
     public void tappingOpensTheNotificationActivityAndCancelsTheNotification() throws Exception {
         String id = pushed("device-4", "Open me");
+        ComponentName launcher = installLauncher();
         statusBarNotification(id).contentIntent.send();
+        // Started on top of the launcher (Robolectric hands the newest start out first).
         Intent opened = nextStartedActivity();
         assertEquals(NotificationActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(launcher, nextStartedActivity().getComponent());
         NotificareNotification notification = opened.getParcelableExtra("re.notifica.intent.extra.Notification");
         assertEquals("Open me", notification.getMessage());
         await("influenced open", () -> stub.events("re.notifica.event.notification.Influenced").size() == 1);
@@ -126,12 +138,7 @@ public class PushTest extends AppTestCase {
 
     @Test
     public void anActionUriOpensTheLauncherWithIt() {
-        ComponentName launcher = new ComponentName(app, "re.notifica.example.Launcher");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-
+        ComponentName launcher = installLauncher();
         app.sendBroadcast(Notificare.shared().receiverIntent(Notificare.INTENT_ACTION_ACTION_RECEIVED).setData(Uri.parse("example://offers/42")));
         Intent started = nextStartedActivity();
         assertEquals(launcher, started.getComponent());

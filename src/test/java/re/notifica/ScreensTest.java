@@ -222,5 +222,8 @@ public class ScreensTest extends AppTestCase {
         activity.getPreferenceScreen().getSharedPreferences().edit().putBoolean("pref_key_offers", true).putBoolean("pref_key_news", false).commit();
         await("tags changed", () -> stub.devices.get("device-prefs").toString().contains("offers") && !stub.devices.get("device-prefs").toString().contains("news"));
         assertEquals("[\"offers\"]", stub.devices.get("device-prefs").getJSONArray("tags").toString());
+
+        activity.getPreferenceScreen().getSharedPreferences().edit().putBoolean("pref_key_location_updates", true).commit();
+        assertTrue(Notificare.shared().isLocationUpdatesEnabled());
     }
 }
