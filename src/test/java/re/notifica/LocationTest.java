@@ -122,8 +122,11 @@ public class LocationTest extends AppTestCase {
         simulate(location);
         await("fix", () -> Notificare.shared().getCurrentLocation() != null);
         assertEquals(52.37, Notificare.shared().getCurrentLocation().getLatitude(), 1e-9);
-        ExampleMain.await("requests", () -> true);
-        assertTrue(stub.devices.isEmpty());
+        // Requests go out one at a time, so once a later one is answered any fix has been too.
+        Notificare.shared().getEventLogger().logStartSession();
+        await("a later request", () -> !stub.events("re.notifica.event.application.Open").isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogsForTag("DefaultIntentReceiver").stream().noneMatch(log -> Arrays.asList("Successfully updated location", "No updated location", "Error updating location").contains(log.msg)));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 
 import java.util.TimeZone;
 
@@ -162,7 +163,11 @@ public class PushTest extends AppTestCase {
     public void connectivityStartsTheLibraryOnlyWhileItHasNoApplicationInfo() {
         Object info = Notificare.shared().getApplicationInfo();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        await("broadcast", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Requests go out one at a time, so once a later one is answered any start has been too.
+        Notificare.shared().getEventLogger().logStartSession();
+        await("a later request", () -> !stub.events("re.notifica.event.application.Open").isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
         assertSame(info, Notificare.shared().getApplicationInfo());
 
         // Launched while the API can't be reached, then the network comes back.
