@@ -687,9 +687,14 @@ public class Notificare {
     }
 
     /**
-     * Closes the region's session and sends it; a region without an open session sends nothing.
+     * Ends the beacon client's session for the region, when there is a beacon client, then closes
+     * the region's session and sends it; a region without an open region session sends no region
+     * session.
      */
     public void endRegionSession(Geofence geofence) {
+        if (beaconClient != null) {
+            beaconClient.endBeaconSession(geofence.getRequestId());
+        }
         final JSONObject session = regionSessions.remove(geofence.getRequestId());
         if (session == null) {
             return;

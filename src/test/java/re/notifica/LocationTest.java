@@ -21,6 +21,7 @@ import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.altbeacon.beacon.Beacon;
@@ -189,8 +190,8 @@ public class LocationTest extends AppTestCase {
     @Test
     public void rangingReportsBeaconsNearestFirstAndTheSessionIsLogged() throws Exception {
         String office = arrive()[0];
-        createBeacon(office, 1, 1);
-        createBeacon(office, 1, 2);
+        String farId = createBeacon(office, 1, 1);
+        String nearId = createBeacon(office, 1, 2);
         cross(office, true);
         BeaconClient client = Notificare.shared().getBeaconClient();
         await("beacons", () -> client.getBeacons(office) != null);
@@ -217,5 +218,14 @@ public class LocationTest extends AppTestCase {
         client.didExitRegion(all);
         await("beacon session", () -> stub.events("re.notifica.event.beacon.Session").size() == 1);
         assertNotNull(stub.events("re.notifica.event.beacon.Session").get(0).getJSONObject("data").getJSONArray("beacons"));
+
+        // Exiting the region ends its beacon session, which holds the sightings.
+        cross(office, false);
+        await("region's beacon session", () -> stub.events("re.notifica.event.beacon.Session").size() == 2);
+        JSONObject session = stub.events("re.notifica.event.beacon.Session").get(1).getJSONObject("data");
+        assertEquals(office, session.getString("key"));
+        JSONArray sightings = session.getJSONArray("beacons");
+        assertEquals(2, sightings.length());
+        assertEquals(new HashSet<>(Arrays.asList(farId, nearId)), new HashSet<>(Arrays.asList(sightings.getJSONObject(0).getString("beacon"), sightings.getJSONObject(1).getString("beacon"))));
     }
 }
