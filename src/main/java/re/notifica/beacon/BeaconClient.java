@@ -454,7 +454,7 @@ public class BeaconClient implements BeaconConsumer, MonitorNotifier, RangeNotif
             @Override
             public int compare(NotificareBeacon lhs, NotificareBeacon rhs) {
                 // Nearest first, by the library's estimated distance.
-                return lhs.getBeaconData().getDistance() < rhs.getBeaconData().getDistance() ? -1 : 1;
+                return Double.compare(lhs.getBeaconData().getDistance(), rhs.getBeaconData().getDistance());
             }
         });
 

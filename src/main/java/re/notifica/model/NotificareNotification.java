@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,10 +28,17 @@ public class NotificareNotification implements Parcelable {
 	private static String TAG = NotificareNotification.class.getSimpleName();
 
     /**
-     * The pattern has a literal 'Z' and no zone field, so times are parsed and formatted in the
-     * device's default time zone.
+     * The pattern has a literal 'Z' and no zone field, so the formatter is set to UTC. SimpleDateFormat
+     * is not thread-safe, so each thread gets its own.
      */
-    private static SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+    private static ThreadLocal<SimpleDateFormat> dateFormatter = new ThreadLocal<SimpleDateFormat>() {
+        @Override
+        protected SimpleDateFormat initialValue() {
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return formatter;
+        }
+    };
 
     private static String NOTIFICATION_ID_KEY = "notificationId";
     private static String TIME_KEY = "time";
@@ -83,7 +91,7 @@ public class NotificareNotification implements Parcelable {
         try {
             // A missing time gives "" from optString. That fails to parse, so the time falls back
             // to now instead of failing the constructor.
-            this.time = dateFormatter.parse(dictionary.optString("time"));
+            this.time = dateFormatter.get().parse(dictionary.optString("time"));
         } catch (ParseException e) {
             Log.e(TAG, "error parsing date from JSON", e);
             this.time = new Date();
@@ -155,7 +163,7 @@ public class NotificareNotification implements Parcelable {
         try {
             // The time travels as the formatted string, not as milliseconds, so writer and reader
             // must use the same formatter.
-            this.time = dateFormatter.parse(bundle.getString(TIME_KEY));
+            this.time = dateFormatter.get().parse(bundle.getString(TIME_KEY));
         } catch (ParseException e) {
             Log.e(TAG, "error parsing date", e);
             time = new Date();
@@ -247,7 +255,7 @@ public class NotificareNotification implements Parcelable {
         // "notificationId".
         jsonObject.put("_id", getNotificationId());
         jsonObject.put("notificationId", getNotificationId());
-        jsonObject.put("time", dateFormatter.format(getTime()));
+        jsonObject.put("time", dateFormatter.get().format(getTime()));
         jsonObject.put("type", getType());
         jsonObject.put("tags", new JSONArray(getTags()));
         jsonObject.put("segments", new JSONArray(getSegments()));
@@ -279,7 +287,7 @@ public class NotificareNotification implements Parcelable {
         Bundle bundle = new Bundle();
 
         bundle.putString(NOTIFICATION_ID_KEY, this.getNotificationId());
-        bundle.putString(TIME_KEY, dateFormatter.format(this.getTime()));
+        bundle.putString(TIME_KEY, dateFormatter.get().format(this.getTime()));
         bundle.putString(TYPE_KEY, this.getType());
         bundle.putStringArrayList(TAGS_KEY, this.tags);
         bundle.putStringArrayList(SEGMENTS_KEY, this.segments);

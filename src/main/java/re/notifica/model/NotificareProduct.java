@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,10 +25,17 @@ public class NotificareProduct implements Parcelable {
 
     private static String TAG = NotificareProduct.class.getSimpleName();
     /**
-     * SimpleDateFormat is not thread-safe, and this one is shared by every instance; concurrent
-     * parsing or formatting can corrupt results.
+     * The pattern has a literal 'Z' and no zone field, so the formatter is set to UTC. SimpleDateFormat
+     * is not thread-safe, so each thread gets its own.
      */
-    private static SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+    private static ThreadLocal<SimpleDateFormat> dateFormatter = new ThreadLocal<SimpleDateFormat>() {
+        @Override
+        protected SimpleDateFormat initialValue() {
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return formatter;
+        }
+    };
 
     private static String IDENTIFIER_KEY = "identifier";
     private static String NAME_KEY = "name";
@@ -65,7 +73,7 @@ public class NotificareProduct implements Parcelable {
         try {
             // A missing date gives "" from optString, which fails to parse, so the date falls back
             // to the current time rather than staying null.
-            this.date = dateFormatter.parse(json.optString("date"));
+            this.date = dateFormatter.get().parse(json.optString("date"));
         } catch (ParseException e) {
             this.date = new Date();
         }
@@ -90,7 +98,7 @@ public class NotificareProduct implements Parcelable {
         try {
             // Dates travel through the parcel as formatted strings, so the round trip keeps only
             // millisecond precision in this pattern.
-            this.date = dateFormatter.parse(bundle.getString(DATE_KEY));
+            this.date = dateFormatter.get().parse(bundle.getString(DATE_KEY));
         } catch (ParseException e) {
             Log.e(TAG, "error parsing date", e);
             this.date = new Date();
@@ -150,7 +158,7 @@ public class NotificareProduct implements Parcelable {
         bundle.putString(TYPE_KEY, getType());
         // SkuDetails is not written, so a product restored from a parcel has no SKU details until
         // they are set again.
-        bundle.putString(DATE_KEY, dateFormatter.format(getDate()));
+        bundle.putString(DATE_KEY, dateFormatter.get().format(getDate()));
         bundle.putBoolean(GOOGLE_PLAY_KEY, isGooglePlay());
         parcel.writeBundle(bundle);
     }

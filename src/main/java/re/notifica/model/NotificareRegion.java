@@ -92,8 +92,7 @@ public class NotificareRegion implements Parcelable {
         JSONObject ret = new JSONObject();
         ret.put("_id", getRegionId());
         ret.put("name", getName());
-        // The NotificarePoint object is put as is, not converted through its own JSON form.
-        ret.put("geometry", getGeometry());
+        ret.put("geometry", getGeometry().toJSONObject());
         ret.put("distance", getDistance());
         ret.put("major", getMajor());
         ret.put("timezone", getTimezone());

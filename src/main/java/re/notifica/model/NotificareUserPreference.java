@@ -133,9 +133,11 @@ public class NotificareUserPreference implements Parcelable {
         ret.put("_id", getId());
         ret.put("label", getLabel());
         ret.put("preferenceType", getPreferenceType());
-        // The option list is put as is and is not converted through each option's own
-        // toJSONObject.
-        ret.put("preferenceOptions", getPreferenceOptions());
+        JSONArray preferenceOptionsJSON = new JSONArray();
+        for (NotificareUserPreferenceOption option : getPreferenceOptions()) {
+            preferenceOptionsJSON.put(option.toJSONObject());
+        }
+        ret.put("preferenceOptions", preferenceOptionsJSON);
         ret.put("indexPosition", getIndexPosition());
         return ret;
     }

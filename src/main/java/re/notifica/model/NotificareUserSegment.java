@@ -30,7 +30,7 @@ public class NotificareUserSegment implements Parcelable {
 
         this.id = json.getString("_id");
         this.name = json.getString("name");
-        this.description = json.optString("description", "");
+        this.description = json.isNull("description") ? "" : json.getString("description");
     }
 
     public NotificareUserSegment(Parcel parcel) {

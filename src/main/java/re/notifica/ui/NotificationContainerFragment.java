@@ -157,15 +157,15 @@ public class NotificationContainerFragment extends Fragment {
     /**
      * The action type is a class name. It needs a public (Activity, NotificareNotification,
      * NotificareAction) constructor and must implement NotificationAction. Any failure returns
-     * false before a progress dialog is shown.
+     * false, and dismisses the progress dialog if it was already shown.
      */
     private boolean handleAction(final NotificareAction action) {
+        final ProgressDialog progress = new ProgressDialog(getActivity());
         try {
             Class<?> actionClass = Class.forName(action.getType());
             Constructor<?> ctor = actionClass.getConstructor(Activity.class, NotificareNotification.class, NotificareAction.class);
             final NotificationAction actionHandler = (NotificationAction)ctor.newInstance(getActivity(), notification, action);
 
-            final ProgressDialog progress = new ProgressDialog(getActivity());
             progress.setTitle(R.string.notificare_action_progress);
             progress.setCancelable(false);
             progress.show();
@@ -193,6 +193,7 @@ public class NotificationContainerFragment extends Fragment {
             });
         } catch(Exception e) {
             Log.e(TAG, "error instantiating Action Handler", e);
+            progress.dismiss();
             return false;
         }
     }

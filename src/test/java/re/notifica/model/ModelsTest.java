@@ -52,6 +52,8 @@ public class ModelsTest {
     @Test
     public void aNotificationWithContentAndActionsSurvivesJsonAndParcel() throws Exception {
         NotificareNotification notification = new NotificareNotification(new JSONObject(NOTIFICATION));
+        // The time is UTC, whatever the device's zone (the tests run in Asia/Tokyo).
+        assertEquals(1772600767008L, notification.getTime().getTime());
         assertEquals("v", notification.getExtra().get("k"));
         assertEquals(1, ((JSONObject) notification.getContent("application/json").get(0).getData()).getInt("n"));
         NotificareAction action = notification.getActions().get(0);
@@ -113,6 +115,7 @@ public class ModelsTest {
     public void aProductIsOnGooglePlayOnlyWhenItsStoresSaySo() throws Exception {
         NotificareProduct product = new NotificareProduct(new JSONObject("{identifier:'p1', name:'Pro', type:'onetime', date:'2026-01-02T03:04:05.006Z', stores:['AppStore','GooglePlay']}"));
         assertTrue(product.isGooglePlay());
+        assertEquals(1767323045006L, product.getDate().getTime());
         NotificareProduct copy = parcel(product, NotificareProduct.CREATOR);
         assertEquals(product.getDate(), copy.getDate());
         assertTrue(copy.isGooglePlay());
@@ -133,6 +136,7 @@ public class ModelsTest {
         assertEquals(region, copy);
         assertEquals(4.89, copy.getGeometry().getLongitude(), 0);
         assertEquals(150, copy.getDistance(), 0);
+        assertEquals(52.37, new NotificareRegion(new JSONObject(region.toJSONObject().toString())).getGeometry().getLatitude(), 0);
         assertEquals(7, new NotificareRegion(new JSONObject("{_id:'r2', name:'Park', distance:1, major:7, timezone:'Europe/Lisbon', geometry:{type:'Point', coordinates:[0, 0]}}")).getMajor());
         assertRejected("{_id:'r3', name:'No point', distance:1}", NotificareRegion.class);
         assertRejected("{type:'Point', coordinates:[1]}", NotificarePoint.class);
@@ -184,6 +188,9 @@ public class ModelsTest {
         NotificareUserPreferenceOption option = parcel(copy.getPreferenceOptions().get(1), NotificareUserPreferenceOption.CREATOR);
         assertEquals("News", option.getLabel());
         assertEquals("s2", new NotificareUserPreferenceOption(option.toJSONObject()).getUserSegmentId());
+        NotificareUserPreference reparsed = new NotificareUserPreference(new JSONObject(preference.toJSONObject().toString()));
+        assertTrue(reparsed.getPreferenceOptions().get(0).isSelected());
+        assertEquals("s2", reparsed.getPreferenceOptions().get(1).getUserSegmentId());
         assertRejected("{_id:'pr2', label:'No type', indexPosition:0, preferenceOptions:[]}", NotificareUserPreference.class);
     }
 
