@@ -28,6 +28,7 @@ import re.notifica.Notificare;
 import re.notifica.NotificareCallback;
 import re.notifica.NotificareError;
 import re.notifica.R;
+import re.notifica.action.Callback;
 import re.notifica.model.NotificarePendingResult;
 import re.notifica.util.Log;
 
@@ -95,14 +96,13 @@ public class NotificationActivity extends ActionBarActivity {
 
 		Log.d(TAG, "onActivityResult");
 
-		// 100: camera only, 200: camera with keyboard
-		if (requestCode == 100 || requestCode == 200) {
+		if (requestCode == Callback.REQUEST_CODE_CAMERA || requestCode == Callback.REQUEST_CODE_CAMERA_KEYBOARD) {
 			if (resultCode == RESULT_OK) {
 
 				final EditText messageField;
 				// Only the keyboard variant has a message field; the camera-only path leaves
 				// messageField null, and the upload callback checks for that.
-				if (requestCode == 200) {
+				if (requestCode == Callback.REQUEST_CODE_CAMERA_KEYBOARD) {
 					
 					setContentView(R.layout.notificare_callback_camera_keyboard);
 					messageField = (EditText) findViewById(R.id.notificare_callback_message);
