@@ -72,8 +72,8 @@ public class NotificareDevice implements Parcelable {
      * Reads the single Bundle written by writeToParcel, so the keys must match the ones used
      * there.
      */
-    public NotificareDevice(Parcel dictionary) {
-        Bundle bundle = dictionary.readBundle(NotificareDevice.class.getClassLoader());
+    public NotificareDevice(Parcel parcel) {
+        Bundle bundle = parcel.readBundle(NotificareDevice.class.getClassLoader());
 
         this.deviceId = bundle.getString(DEVICE_ID_KEY);
         this.userId = bundle.getString(USER_ID_KEY);

@@ -41,8 +41,8 @@ public class NotificareInboxItem implements Parcelable {
         }
     }
 
-    public NotificareInboxItem(Parcel dictionary) {
-        Bundle bundle = dictionary.readBundle(NotificareInboxItem.class.getClassLoader());
+    public NotificareInboxItem(Parcel parcel) {
+        Bundle bundle = parcel.readBundle(NotificareInboxItem.class.getClassLoader());
         this.notification = bundle.getParcelable(NOTIFICATION_KEY);
         this.status = bundle.getBoolean(STATUS_KEY);
         // The timestamp travels as epoch milliseconds. A missing key gives 0, which is the epoch

@@ -155,8 +155,8 @@ public class NotificareNotification implements Parcelable {
      * Reads the Bundle written by writeToParcel. Fields come back as written, with no defaults.
      * The extra bundle is iterated without a null check because writeToParcel always writes it.
      */
-    public NotificareNotification(Parcel dictionary) {
-        Bundle bundle = dictionary.readBundle(NotificareNotification.class.getClassLoader());
+    public NotificareNotification(Parcel parcel) {
+        Bundle bundle = parcel.readBundle(NotificareNotification.class.getClassLoader());
 
         this.notificationId = bundle.getString(NOTIFICATION_ID_KEY);
 

@@ -38,8 +38,8 @@ public class NotificarePoint implements Parcelable {
         this.latitude = coordinatesList.getDouble(1);
     }
 
-    public NotificarePoint(Parcel dictionary) {
-        Bundle bundle = dictionary.readBundle(NotificarePoint.class.getClassLoader());
+    public NotificarePoint(Parcel parcel) {
+        Bundle bundle = parcel.readBundle(NotificarePoint.class.getClassLoader());
 
         this.type = bundle.getString(TYPE_KEY);
         // A missing key reads as 0.0, not null. Both constructors store primitives, so the boxed
