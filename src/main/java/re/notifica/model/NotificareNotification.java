@@ -122,9 +122,9 @@ public class NotificareNotification implements Parcelable {
         this.extra = new HashMap<String, String>();
         JSONObject extraItems = dictionary.optJSONObject("extra");
         if (extraItems != null) {
-            Iterator<?> keys = extraItems.keys();
+            Iterator<String> keys = extraItems.keys();
             while (keys.hasNext()) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 // If any extra value cannot be read as a string, JSONException aborts the whole
                 // constructor, not just this entry.
                 this.extra.put(key, extraItems.getString(key));

@@ -124,8 +124,7 @@ public class NotificationActivity extends ActionBarActivity {
 				// chosen before any pixels are allocated. imageUri must already be set.
 				Bitmap bitmap = BitmapFactory.decodeFile(imageUri.getPath(), options);
 
-				int sampleSize = calculateSampleSize(options);
-				options.inSampleSize = sampleSize;
+				options.inSampleSize = calculateSampleSize(options);
 				
 				// If set to true, the decoder will return null (no bitmap), but the out... fields will still be set, allowing the caller to query the bitmap without having to allocate the memory for its pixels. 
 				options.inJustDecodeBounds = false;
@@ -140,8 +139,7 @@ public class NotificationActivity extends ActionBarActivity {
 				// For 90 or 270 degrees the new bitmap has width and height swapped.
 				Bitmap rotatedBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
 
-				final ByteArrayOutputStream output;
-				output = new ByteArrayOutputStream();
+				final ByteArrayOutputStream output = new ByteArrayOutputStream();
 				// These JPEG bytes at quality 80 are what gets uploaded, matching the "image/jpeg"
 				// type given below.
 				rotatedBmp.compress(Bitmap.CompressFormat.JPEG, 80, output);

@@ -71,8 +71,7 @@ public class NotificationContainerFragment extends Fragment {
 
     public void onDialogActionClick(int which) {
         Log.d(TAG, "Action click " + which);
-        ArrayList<NotificareAction> actions;
-        actions = notification.getActions();
+        ArrayList<NotificareAction> actions = notification.getActions();
         // Indexes at or past the action count mean dismissal, not an action.
         if(which >= actions.size()) {
             getActivity().onBackPressed();
@@ -202,8 +201,7 @@ public class NotificationContainerFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clears first so only this notification's actions are listed.
         menu.clear();
-        ArrayList<NotificareAction> actions;
-        actions = notification.getActions();
+        ArrayList<NotificareAction> actions = notification.getActions();
         for(int i = 0; i < actions.size(); i++) {
             NotificareAction action = actions.get(i);
 
